@@ -1,0 +1,106 @@
+package com.evlerix.buzz.data.calllog;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.evlerix.buzz.cache.CallLogEntry;
+import com.evlerix.buzz.common.TimeFormatter;
+import com.evlerix.buzz.ui.launcher.LauncherActivity;
+
+import java.util.Calendar;
+
+/**
+ * Opens database version 1, which holds the tables call_log and message_center.
+ */
+public final class CallLogDbHelper extends SQLiteOpenHelper {
+    public CallLogDbHelper(Context context) {
+        super(context, "MyDialerDatabase", null, 1);
+    }
+
+    @Override
+    public final void onCreate(SQLiteDatabase database) {
+        // datetime is stored as text, but deleteCallLog reads it with Long.parseLong, so rows must
+        // store epoch milliseconds as digits.
+        database.execSQL("CREATE TABLE call_log (calllog_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, phonenumber TEXT, datetime TEXT,image TEXT, duration TEXT);");
+        database.execSQL("CREATE TABLE IF NOT EXISTS message_center (message_id INTEGER PRIMARY KEY AUTOINCREMENT,  type INTEGER, datetime TEXT,tittle TEXT,subtittle TEXT);");
+    }
+
+    @Override
+    public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+        // Any version change drops both tables, losing stored calls and messages. onCreate then
+        // recreates them empty.
+        database.execSQL("DROP TABLE IF EXISTS call_log");
+        database.execSQL("DROP TABLE IF EXISTS message_center");
+        onCreate(database);
+    }
+
+    public final int getCallCount() {
+        Cursor rawQuery = getReadableDatabase().rawQuery("select count(*) as count from call_log", null);
+        // When the query yields no row, string stays empty, its parse fails and 0 is returned.
+        String string = (rawQuery == null || rawQuery.getCount() <= 0 || !rawQuery.moveToFirst()) ? "" : rawQuery.getString(rawQuery.getColumnIndex("count"));
+        rawQuery.close();
+        try {
+            return Integer.valueOf(string);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public final Cursor queryRecentCalls() {
+        // Newest first by id, capped at 50 rows.
+        return getReadableDatabase().rawQuery("SELECT * from call_log  ORDER BY calllog_id DESC limit 50", null);
+    }
+
+    /**
+     * Deletes one row by id, then rebuilds LauncherActivity.recentCalls from the newest 50 rows.
+     */
+    public final void deleteCallLog(int callId) {
+        getWritableDatabase().delete("call_log", "calllog_id = ?", new String[]{Integer.toString(callId)});
+        Cursor recentCall = this.queryRecentCalls();
+        if (recentCall != null) {
+            // The shared list is cleared only when a cursor came back. A null cursor leaves it as
+            // it was.
+            LauncherActivity.recentCalls.clear();
+            if (recentCall.moveToFirst()) {
+                do {
+                    String name = recentCall.getString(recentCall.getColumnIndexOrThrow("name"));
+                    String phoneNumber = recentCall.getString(recentCall.getColumnIndexOrThrow("phonenumber"));
+                    String callTime = recentCall.getString(recentCall.getColumnIndexOrThrow("datetime"));
+                    String duration = recentCall.getString(recentCall.getColumnIndexOrThrow("duration"));
+                    int calllog_id = recentCall.getInt(recentCall.getColumnIndexOrThrow("calllog_id"));
+                    String image = recentCall.getString(recentCall.getColumnIndexOrThrow("image"));
+
+                    Calendar parsedDate = Calendar.getInstance();
+                    parsedDate.setTimeInMillis(Long.parseLong(callTime));
+                    String str = "";
+                    str += parsedDate.getTimeInMillis();
+                    callTime = str;
+                    // The day difference is counted without sign: 0 shows HH:mm, 1 shows
+                    // Yesterday, 3 shows "3 Days Ago".
+                    int dayDifference = Math.abs(TimeFormatter.getDayDifference(parsedDate));
+                    String end_time = "";
+                    if (dayDifference == 0) {
+                        end_time = TimeFormatter.padNumber("00", parsedDate.get(Calendar.HOUR_OF_DAY)) + ":" + TimeFormatter.padNumber("00", parsedDate.get(Calendar.MINUTE));
+                    } else if (dayDifference == 1) {
+                        end_time = "Yesterday";
+                    } else {
+                        end_time = dayDifference + " Days Ago";
+                    }
+
+                    CallLogEntry callLogEntry = new CallLogEntry();
+                    callLogEntry.name = name;
+                    callLogEntry.phoneNumber = phoneNumber;
+                    callLogEntry.displayTime = end_time;
+                    callLogEntry.duration = duration;
+                    callLogEntry.id = calllog_id;
+                    callLogEntry.image = image;
+                    callLogEntry.timestamp = callTime;
+                    LauncherActivity.recentCalls.add(callLogEntry);
+
+                } while (recentCall.moveToNext());
+            }
+        }
+    }
+}
