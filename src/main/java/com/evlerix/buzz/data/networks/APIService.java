@@ -1,6 +1,6 @@
 package com.evlerix.buzz.data.networks;
 
-import a.ac;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.Field;
@@ -10,6 +10,7 @@ import retrofit2.http.Headers;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 public interface APIService {
     /**
@@ -18,10 +19,10 @@ public interface APIService {
      */
     @GET("{path}")
     @Headers({"User-Agent: Mozilla/5.0 (Macintosh; Intel Mac OS X 10.12; rv:50.0) Gecko/20100101 Firefox/50.0"})
-    Call<ac> initRequestWithPath(@Path("path") String path);
+    Call<ResponseBody> initRequestWithPath(@Path("path") String path);
 
     @GET("/OdioAPI/service_single.php")
-    Call<ac> serviceCodeApi(@Query("serviceCode") String serviceCode, @Query("connectionType") String connection);
+    Call<ResponseBody> serviceCodeApi(@Query("serviceCode") String serviceCode, @Query("connectionType") String connection);
 
     /**
      * Same two values as serviceCodeApi, sent form-encoded in a POST body rather than a query
@@ -29,13 +30,13 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("/production/service_code_single")
-    Call<ac> serviceCodeApiPost(@Field("serviceCode") String serviceCode, @Field("connectionType") String connection);
+    Call<ResponseBody> serviceCodeApiPost(@Field("serviceCode") String serviceCode, @Field("connectionType") String connection);
 
     /**
      * All six values go in the URL query string.
      */
     @GET("/vocaltalk/api/addFundAPI.jsp?")
-    Call<ac> rechargeCard(@Query("type") String Tag,
+    Call<ResponseBody> rechargeCard(@Query("type") String Tag,
                           @Query("paymentType") String PaymentType,
                           @Query("cardNo") String CardNumber,
                           @Query("user") String User,
@@ -43,5 +44,5 @@ public interface APIService {
                           @Query("nonce") String Nonce);
 
     @GET
-    Call<ac> callOverHeadApi();
+    Call<ResponseBody> callOverHeadApi(@Url String url);
 }
