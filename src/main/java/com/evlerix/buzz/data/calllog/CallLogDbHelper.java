@@ -1,5 +1,6 @@
 package com.evlerix.buzz.data.calllog;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -54,10 +55,29 @@ public final class CallLogDbHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Records one call; datetime is stored as epoch milliseconds in digits.
+     */
+    public final void insertCallLog(String name, String phoneNumber, long datetime, String duration) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("phonenumber", phoneNumber);
+        values.put("datetime", Long.toString(datetime));
+        values.put("duration", duration);
+        getWritableDatabase().insert("call_log", null, values);
+    }
+
+    /**
      * Deletes one row by id, then rebuilds LauncherActivity.recentCalls from the newest 50 rows.
      */
     public final void deleteCallLog(int callId) {
         getWritableDatabase().delete("call_log", "calllog_id = ?", new String[]{Integer.toString(callId)});
+        loadRecentCalls();
+    }
+
+    /**
+     * Rebuilds LauncherActivity.recentCalls from the newest 50 rows.
+     */
+    public final void loadRecentCalls() {
         Cursor recentCall = this.queryRecentCalls();
         if (recentCall != null) {
             // The shared list is cleared only when a cursor came back. A null cursor leaves it as
