@@ -392,8 +392,6 @@ public final class DialerFragment extends Fragment {
                     int pos = Integer.parseInt(getPreference("pos")) + 1;
                     savePreference("pos", String.valueOf(pos), getActivity());
 
-                    // Example: type "12", then paste "34" at the end. "pos" stays 2 while the text
-                    // is "1234", so the out-of-step branch gives "14234" and "pos" 5.
                     DialerState.numberInput.setText(ap + "4" + bp);
 
                     if (flag) {
@@ -1026,11 +1024,11 @@ public final class DialerFragment extends Fragment {
                     }
 
                     // A touch past the end of the text puts the caret at the offset. A touch
-                    // inside the text puts it one place to the left.
+                    // inside the text puts it one place to the left, but not before the start.
                     if (newx > layout.getLineMax(0)) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition);
                     } else {
-                        DialerState.numberInput.setSelection(DialerState.cursorPosition - 1);
+                        DialerState.numberInput.setSelection(Math.max(DialerState.cursorPosition - 1, 0));
                     }
                 }
                 // Returning false lets the field handle the touch too, including focus and the
@@ -1064,9 +1062,11 @@ public final class DialerFragment extends Fragment {
                         CharSequence text = item.getText();
                         if (text != null) {
                             try {
-                                // The paste goes at the selection start and updates neither "pos"
-                                // nor cursorPosition.
+                                // The paste goes at the selection start; "pos" and
+                                // cursorPosition then follow the new text and caret.
                                 DialerState.numberInput.getText().insert(DialerState.numberInput.getSelectionStart(), text);
+                                DialerState.cursorPosition = DialerState.numberInput.getSelectionStart();
+                                savePreference("pos", "" + DialerState.numberInput.getText().length(), getActivity());
 
                                 if (DialerState.numberInput.getText().length() > 0 && DialerState.backspaceButton.getVisibility() == View.GONE) {
                                     DialerState.backspaceButton.setVisibility(View.VISIBLE);
@@ -1186,9 +1186,10 @@ public final class DialerFragment extends Fragment {
 
                                 DialerState.numberInput.setText(entry.phoneNumber);
                                 DialerState.backspaceButton.setVisibility(View.VISIBLE);
-                                // cursorPosition is set to the length so the next key appends.
-                                // "pos" is not updated here.
+                                // cursorPosition and "pos" are set to the length so the next
+                                // key appends.
                                 DialerState.cursorPosition = DialerState.numberInput.getText().length();
+                                savePreference("pos", "" + DialerState.cursorPosition, getActivity());
                             }
 
                         }
