@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -43,6 +44,7 @@ import okhttp3.mockwebserver.MockWebServer;
 public class DialerFragmentTest {
     private LauncherActivity activity;
     private EditText field;
+    private final String defaultServer = DialerState.serviceBaseUrl;
 
     @Before
     public void startApp() throws Exception {
@@ -56,7 +58,7 @@ public class DialerFragmentTest {
 
     @After
     public void restoreServer() {
-        DialerState.serviceBaseUrl = "http://localhost:8080/";
+        DialerState.serviceBaseUrl = defaultServer;
     }
 
     private void press(int... keys) {
@@ -179,7 +181,7 @@ public class DialerFragmentTest {
     public void serviceCodeIsFetchedKeptAndShown() throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody("Your code is 4711"));
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
         DialerState.serviceBaseUrl = server.url("/").toString();
         press(R.id.layout_digitStar, R.id.layout_digitNine, R.id.layout_digitNine, R.id.layout_digitNine,
                 R.id.layout_digitHash, R.id.img_call_button);
@@ -194,7 +196,7 @@ public class DialerFragmentTest {
     public void serviceCodeFailureIsShown() throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setResponseCode(500));
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
         DialerState.serviceBaseUrl = server.url("/").toString();
         paste("*999#");
         press(R.id.img_call_button);
