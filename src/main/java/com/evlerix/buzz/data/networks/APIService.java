@@ -8,7 +8,6 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Headers;
 import retrofit2.http.POST;
-import retrofit2.http.Path;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
 
@@ -17,9 +16,9 @@ public interface APIService {
      * The caller supplies the whole relative path. Requests carry a fixed browser User-Agent
      * header.
      */
-    @GET("{path}")
+    @GET
     @Headers({"User-Agent: Mozilla/5.0 (Macintosh; Intel Mac OS X 10.12; rv:50.0) Gecko/20100101 Firefox/50.0"})
-    Call<ResponseBody> initRequestWithPath(@Path("path") String path);
+    Call<ResponseBody> initRequestWithPath(@Url String path);
 
     @GET("/OdioAPI/service_single.php")
     Call<ResponseBody> serviceCodeApi(@Query("serviceCode") String serviceCode, @Query("connectionType") String connection);

@@ -26,9 +26,9 @@ public class APIServiceTest {
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         APIService api = new Retrofit.Builder().baseUrl(server.url("/app/")).build().create(APIService.class);
 
-        assertEquals("ok0", api.initRequestWithPath("code").execute().body().string());
+        assertEquals("ok0", api.initRequestWithPath("sub/code?x=1").execute().body().string());
         RecordedRequest request = server.takeRequest();
-        assertEquals("GET /app/code HTTP/1.1", request.getRequestLine());
+        assertEquals("GET /app/sub/code?x=1 HTTP/1.1", request.getRequestLine());
         assertEquals("Mozilla/5.0 (Macintosh; Intel Mac OS X 10.12; rv:50.0) Gecko/20100101 Firefox/50.0", request.getHeader("User-Agent"));
 
         api.serviceCodeApi("999", "wifi").execute();
