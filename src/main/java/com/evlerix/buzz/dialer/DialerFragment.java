@@ -1175,9 +1175,12 @@ public final class DialerFragment extends Fragment {
                             SipCallManager.getInstance().newOutgoingCall(DialerState.numberInput.getText().toString().trim().replaceAll("[^0-9+]", ""), DialerState.numberInput.getText().toString());
                         } else {
                             // Empty text, or other "*" or "#" codes, recalls the first recent call
-                            // into the field, or clears the field when the list is empty.
+                            // into the field, or clears the field and both positions when the list
+                            // is empty.
                             if (LauncherActivity.recentCalls.size() == 0) {
                                 DialerState.numberInput.setText("");
+                                DialerState.cursorPosition = 0;
+                                savePreference("pos", "0", getActivity());
 
                             } else {
                                 // When the list was filled by CallLogDbHelper.deleteCallLog, index

@@ -213,14 +213,16 @@ public class DialerFragmentTest {
 
     @Test
     public void callButtonRecallsTheLastCallAndTheNextKeyAppends() {
-        press(R.id.img_call_button);
+        press(R.id.layout_digitStar, R.id.layout_digitOne, R.id.img_call_button);
         assertEquals("", field.getText().toString());
         press(R.id.layout_digitOne, R.id.layout_digitTwo, R.id.layout_digitThree, R.id.img_call_button);
         clearWithLongPress();
         press(R.id.img_call_button);
         assertEquals("123", field.getText().toString());
+        backspace().performClick();
+        assertEquals("12", field.getText().toString());
         press(R.id.layout_digitFour);
-        assertEquals("1234", field.getText().toString());
+        assertEquals("124", field.getText().toString());
     }
 
     @Test
