@@ -65,6 +65,10 @@ public final class DialerFragment extends Fragment {
      */
     private static DialerFragment instance;
     private boolean isActive = true;
+    /**
+     * Plays the key tones of the current view; released with that view.
+     */
+    private ToneGenerator toneGenerator;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -110,7 +114,7 @@ public final class DialerFragment extends Fragment {
         int streamVolume = ((AudioManager) getActivity().getSystemService("audio")).getStreamVolume(2);
         // ToneGenerator volume runs 0 to 100. A ring volume of 7 gives 98, and a ring volume of 0
         // gives silent tones.
-        final ToneGenerator toneGenerator = new ToneGenerator(3, streamVolume * 14);
+        toneGenerator = new ToneGenerator(3, streamVolume * 14);
 
         // Each key inserts its character at the remembered cursor position ("pos" preference).
         digitOneButton.setOnClickListener(new View.OnClickListener() {
@@ -1207,6 +1211,12 @@ public final class DialerFragment extends Fragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public final void onDestroyView() {
+        super.onDestroyView();
+        toneGenerator.release();
     }
 
     @Override

@@ -121,6 +121,7 @@ public final class CallLogDbHelper extends SQLiteOpenHelper {
 
                 } while (recentCall.moveToNext());
             }
+            recentCall.close();
         }
     }
 }
