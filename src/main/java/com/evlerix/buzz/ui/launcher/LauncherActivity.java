@@ -25,7 +25,9 @@ public final class LauncherActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SipCallManager.start(this);
-        new CallLogDbHelper(this).loadRecentCalls();
+        CallLogDbHelper callLog = new CallLogDbHelper(this);
+        callLog.loadRecentCalls();
+        callLog.close();
         // The dial pad starts with an empty field: no stored or touched insertion point.
         DialerFragment.savePreference("pos", "0", this);
         DialerState.cursorPosition = 0;
