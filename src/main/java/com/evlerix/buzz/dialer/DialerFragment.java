@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -78,7 +79,7 @@ public final class DialerFragment extends Fragment {
         session = new com.evlerix.buzz.common.DialerSession(getActivity());
         coreManager = CoreManager.getInstance();
         DialerState.dialerVisible = true;
-        getActivity().getWindow().setSoftInputMode(3);//WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // If another field left the soft keyboard open, it is hidden through that view's window
         // token. DialerState.focusedView must be non-null whenever keyboardOpen is true.
@@ -86,7 +87,7 @@ public final class DialerFragment extends Fragment {
 
             Context context = getActivity();
             IBinder windowToken = DialerState.focusedView.getWindowToken();
-            ((InputMethodManager) context.getSystemService("input_method")).hideSoftInputFromWindow(windowToken, 0);
+            ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(windowToken, 0);
 
         }
 
@@ -109,22 +110,21 @@ public final class DialerFragment extends Fragment {
 
         DialerState.numberInput = (EditText) view.findViewById(R.id.edt_dailNumber);
 
-        // Stream 2 is STREAM_RING and stream 3 is STREAM_MUSIC. Key tones play on the music
-        // stream, at a volume scaled from the ring volume.
-        int streamVolume = ((AudioManager) getActivity().getSystemService("audio")).getStreamVolume(2);
+        // Key tones play on the music stream, at a volume scaled from the ring volume.
+        int streamVolume = ((AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_RING);
         // ToneGenerator volume runs 0 to 100. A ring volume of 7 gives 98, and a ring volume of 0
         // gives silent tones.
-        toneGenerator = new ToneGenerator(3, streamVolume * 14);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, streamVolume * 14);
 
         // Each key inserts its character at the remembered cursor position ("pos" preference).
         digitOneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                // stopTone cuts off a tone still sounding from an earlier press. Tone 1 is DTMF 1,
-                // played for 100 ms.
+                // stopTone cuts off a tone still sounding from an earlier press. DTMF 1 plays for
+                // 100 ms.
                 try {
                     toneGenerator.stopTone();
-                    toneGenerator.startTone(1, 100);
+                    toneGenerator.startTone(ToneGenerator.TONE_DTMF_1, 100);
                 } catch (NullPointerException ignored) {
                 }
 
@@ -215,7 +215,7 @@ public final class DialerFragment extends Fragment {
                 try {
                     toneGenerator.stopTone();
                     // DTMF 2 for 100 ms. Stopping first keeps rapid presses from overlapping.
-                    toneGenerator.startTone(2, 100);
+                    toneGenerator.startTone(ToneGenerator.TONE_DTMF_2, 100);
                 } catch (NullPointerException e) {
                 }
 
@@ -284,7 +284,7 @@ public final class DialerFragment extends Fragment {
 
                 try {
                     toneGenerator.stopTone();
-                    toneGenerator.startTone(3, 100);
+                    toneGenerator.startTone(ToneGenerator.TONE_DTMF_3, 100);
                 } catch (NullPointerException e) {
                 }
 
@@ -353,7 +353,7 @@ public final class DialerFragment extends Fragment {
 
                 try {
                     toneGenerator.stopTone();
-                    toneGenerator.startTone(4, 100);
+                    toneGenerator.startTone(ToneGenerator.TONE_DTMF_4, 100);
                 } catch (NullPointerException e) {
                 }
 
@@ -419,7 +419,7 @@ public final class DialerFragment extends Fragment {
 
                 try {
                     toneGenerator.stopTone();
-                    toneGenerator.startTone(5, 100);
+                    toneGenerator.startTone(ToneGenerator.TONE_DTMF_5, 100);
                 } catch (NullPointerException e) {
                 }
 
@@ -487,8 +487,7 @@ public final class DialerFragment extends Fragment {
 
                 try {
                     toneGenerator.stopTone();
-                    // The ToneGenerator DTMF constant equals the digit, so 6 plays DTMF 6.
-                    toneGenerator.startTone(6, 100);
+                    toneGenerator.startTone(ToneGenerator.TONE_DTMF_6, 100);
                 } catch (NullPointerException e) {
                 }
 
@@ -556,7 +555,7 @@ public final class DialerFragment extends Fragment {
 
                 try {
                     toneGenerator.stopTone();
-                    toneGenerator.startTone(7, 100);
+                    toneGenerator.startTone(ToneGenerator.TONE_DTMF_7, 100);
                 } catch (NullPointerException e) {
                 }
 
@@ -622,7 +621,7 @@ public final class DialerFragment extends Fragment {
 
                 try {
                     toneGenerator.stopTone();
-                    toneGenerator.startTone(8, 100);
+                    toneGenerator.startTone(ToneGenerator.TONE_DTMF_8, 100);
                 } catch (NullPointerException e) {
                 }
 
@@ -688,7 +687,7 @@ public final class DialerFragment extends Fragment {
 
                 try {
                     toneGenerator.stopTone();
-                    toneGenerator.startTone(9, 100);
+                    toneGenerator.startTone(ToneGenerator.TONE_DTMF_9, 100);
                 } catch (NullPointerException e) {
                 }
 
@@ -755,8 +754,7 @@ public final class DialerFragment extends Fragment {
 
                 try {
                     toneGenerator.stopTone();
-                    // TONE_DTMF_0 is 0, so the constant still matches the key.
-                    toneGenerator.startTone(0, 100);
+                    toneGenerator.startTone(ToneGenerator.TONE_DTMF_0, 100);
                 } catch (NullPointerException e) {
                 }
 
