@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.text.Layout;
@@ -25,6 +24,7 @@ import com.evlerix.buzz.Libs.CoreManager;
 import com.evlerix.buzz.Libs.SipCallManager;
 import com.evlerix.buzz.R;
 import com.evlerix.buzz.cache.CallLogEntry;
+import com.evlerix.buzz.common.DialerSession;
 import com.evlerix.buzz.common.DialerState;
 import com.evlerix.buzz.service.ServiceCodeRequester;
 import com.evlerix.buzz.ui.launcher.LauncherActivity;
@@ -59,7 +59,7 @@ public final class DialerFragment extends Fragment {
      */
     public static String lastNumber = "";
     private static boolean reloadPending;
-    com.evlerix.buzz.common.DialerSession session;
+    DialerSession session;
     CoreManager coreManager;
     /**
      * Points at the fragment whose view was created most recently.
@@ -76,7 +76,7 @@ public final class DialerFragment extends Fragment {
         instance = this;
         View view = inflater.inflate(R.layout.fragment_dialer, container, false);
 
-        session = new com.evlerix.buzz.common.DialerSession(getActivity());
+        session = new DialerSession(getActivity());
         coreManager = CoreManager.getInstance();
         DialerState.dialerVisible = true;
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -85,30 +85,28 @@ public final class DialerFragment extends Fragment {
         // token. DialerState.focusedView must be non-null whenever keyboardOpen is true.
         if (DialerState.keyboardOpen) {
 
-            Context context = getActivity();
-            IBinder windowToken = DialerState.focusedView.getWindowToken();
-            ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(windowToken, 0);
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(DialerState.focusedView.getWindowToken(), 0);
 
         }
 
-        digitOneButton = (LinearLayout) view.findViewById(R.id.layout_digitOne);
-        digitTwoButton = (LinearLayout) view.findViewById(R.id.layout_digitTwo);
-        digitThreeButton = (LinearLayout) view.findViewById(R.id.layout_digitThree);
-        digitFourButton = (LinearLayout) view.findViewById(R.id.layout_digitFour);
-        digitFiveButton = (LinearLayout) view.findViewById(R.id.layout_digitFive);
-        digitSixButton = (LinearLayout) view.findViewById(R.id.layout_digitSix);
-        digitSevenButton = (LinearLayout) view.findViewById(R.id.layout_digitSeven);
-        digitEightButton = (LinearLayout) view.findViewById(R.id.layout_digitEight);
-        digitNineButton = (LinearLayout) view.findViewById(R.id.layout_digitNine);
-        starButton = (LinearLayout) view.findViewById(R.id.layout_digitStar);
-        zeroButton = (LinearLayout) view.findViewById(R.id.layout_digitZero);
-        hashButton = (LinearLayout) view.findViewById(R.id.layout_digitHash);
+        digitOneButton = view.findViewById(R.id.layout_digitOne);
+        digitTwoButton = view.findViewById(R.id.layout_digitTwo);
+        digitThreeButton = view.findViewById(R.id.layout_digitThree);
+        digitFourButton = view.findViewById(R.id.layout_digitFour);
+        digitFiveButton = view.findViewById(R.id.layout_digitFive);
+        digitSixButton = view.findViewById(R.id.layout_digitSix);
+        digitSevenButton = view.findViewById(R.id.layout_digitSeven);
+        digitEightButton = view.findViewById(R.id.layout_digitEight);
+        digitNineButton = view.findViewById(R.id.layout_digitNine);
+        starButton = view.findViewById(R.id.layout_digitStar);
+        zeroButton = view.findViewById(R.id.layout_digitZero);
+        hashButton = view.findViewById(R.id.layout_digitHash);
         // The backspace button and number field are kept in static DialerState. After each
         // onCreateView they refer to the views of the latest inflated layout.
-        DialerState.backspaceButton = (LinearLayout) view.findViewById(R.id.img_dailerBackSpace);
-        callButton = (LinearLayout) view.findViewById(R.id.img_call_button);
+        DialerState.backspaceButton = view.findViewById(R.id.img_dailerBackSpace);
+        callButton = view.findViewById(R.id.img_call_button);
 
-        DialerState.numberInput = (EditText) view.findViewById(R.id.edt_dailNumber);
+        DialerState.numberInput = view.findViewById(R.id.edt_dailNumber);
 
         // Key tones play on the music stream, at a volume scaled from the ring volume.
         int streamVolume = ((AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_RING);
@@ -1006,7 +1004,7 @@ public final class DialerFragment extends Fragment {
 
         // The caret stays hidden until the field is first touched.
         DialerState.numberInput.setCursorVisible(false);
-        View.OnTouchListener otl = new View.OnTouchListener() {
+        DialerState.numberInput.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public final boolean onTouch(View v, MotionEvent event) {
                 // Set cursor visible
@@ -1037,9 +1035,7 @@ public final class DialerFragment extends Fragment {
                 // long press that opens the paste menu.
                 return false;
             }
-        };
-
-        DialerState.numberInput.setOnTouchListener(otl);
+        });
 
 
         final MenuItem myQuickAction = new MenuItem("PASTE");
@@ -1051,14 +1047,13 @@ public final class DialerFragment extends Fragment {
                 // Only actionId 1 pastes. Any other id does nothing.
                 if (actionId == 1) {
                     ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData cd;
                     try {
                         // getPrimaryClip() returns null when the clipboard is empty. The resulting
                         // NullPointerException from getItemAt is caught below, and nothing is
                         // pasted.
-                        cd = clipboard.getPrimaryClip();
+                        ClipData clip = clipboard.getPrimaryClip();
 
-                        ClipData.Item item = cd.getItemAt(0);
+                        ClipData.Item item = clip.getItemAt(0);
                         // Only the first clip item is used. A non-text item gives null text, and
                         // nothing is inserted.
                         CharSequence text = item.getText();
@@ -1134,7 +1129,7 @@ public final class DialerFragment extends Fragment {
                         // with point 2 becomes "134".
                         DialerState.numberInput.getEditableText().delete(cursorPosition - 1, cursorPosition);
                         // "pos" is set to the new text length, not to the deletion point.
-                        savePreference("pos","" + String.valueOf(DialerState.numberInput.getText().toString().length()),getActivity());
+                        savePreference("pos",String.valueOf(DialerState.numberInput.getText().toString().length()),getActivity());
                     }
                 }
                 // An empty field resets both positions and hides backspace, the same state the
@@ -1166,9 +1161,8 @@ public final class DialerFragment extends Fragment {
                     if (!isIncomingCallPending) {
 
 
-                        // Exactly "*999#" requests a service code instead of dialling. Both tests
-                        // give the same result for this text, which has no letters.
-                        if (DialerState.numberInput.getText().toString().equalsIgnoreCase("*999#") || DialerState.numberInput.getText().toString().equals("*999#")) {
+                        // Exactly "*999#" requests a service code instead of dialling.
+                        if (DialerState.numberInput.getText().toString().equals("*999#")) {
                             ServiceCodeRequester scRequest = new ServiceCodeRequester(getActivity(), session);
                             scRequest.requestServiceCode(DialerState.serviceBaseUrl, DialerState.servicePath);
 
@@ -1232,8 +1226,6 @@ public final class DialerFragment extends Fragment {
         if (!isActive) {
             isActive = true;
         }
-
-        reloadPending = reloadPending;
 
         try {
 
