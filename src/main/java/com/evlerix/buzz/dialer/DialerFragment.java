@@ -129,7 +129,7 @@ public final class DialerFragment extends Fragment {
                 // Any exception in the insertion steps, such as parseInt on an empty "pos" or
                 // substring out of range, is only printed.
                 try {
-                    Boolean flag = false;
+                    boolean insertedAtStart = false;
                     String ap;
                     String bp;
                     // A "pos" of "0" means no stored position, since both backspace handlers reset
@@ -171,7 +171,7 @@ public final class DialerFragment extends Fragment {
                             ap = "";
                             bp = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             DialerState.cursorPosition = 1;
-                            flag = true;
+                            insertedAtStart = true;
                         } else {
                             // Without touch placement, "pos" itself is the insertion index.
                             ap = ep.substring(0, Integer.parseInt(getPreference("pos")));
@@ -188,7 +188,7 @@ public final class DialerFragment extends Fragment {
                     DialerState.numberInput.setText(ap + "1" + bp);
 
                     // First character typed at the start: the caret goes just after it, at 1.
-                    if (flag) {
+                    if (insertedAtStart) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition);
                     } else if (DialerState.cursorPosition > 0) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition + 1);
@@ -218,7 +218,7 @@ public final class DialerFragment extends Fragment {
                 }
 
                 try {
-                    Boolean flag = false;
+                    boolean insertedAtStart = false;
                     String ap;
                     String bp;
                     if (getPreference("pos").equalsIgnoreCase("0")) {
@@ -246,7 +246,7 @@ public final class DialerFragment extends Fragment {
                             ap = "";
                             bp = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             DialerState.cursorPosition = 1;
-                            flag = true;
+                            insertedAtStart = true;
                         } else {
                             ap = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             bp = ep.substring(Integer.parseInt(getPreference("pos")));
@@ -260,7 +260,7 @@ public final class DialerFragment extends Fragment {
                     // end-of-text branch then yields "452", with the caret at 3.
                     DialerState.numberInput.setText(ap + "2" + bp);
 
-                    if (flag) {
+                    if (insertedAtStart) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition);
                     } else if (DialerState.cursorPosition > 0) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition + 1);
@@ -287,7 +287,7 @@ public final class DialerFragment extends Fragment {
                 }
 
                 try {
-                    Boolean flag = false;
+                    boolean insertedAtStart = false;
                     String ap;
                     String bp;
                     if (getPreference("pos").equalsIgnoreCase("0")) {
@@ -315,7 +315,7 @@ public final class DialerFragment extends Fragment {
                             ap = "";
                             bp = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             DialerState.cursorPosition = 1;
-                            flag = true;
+                            insertedAtStart = true;
                         } else {
                             ap = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             bp = ep.substring(Integer.parseInt(getPreference("pos")));
@@ -329,7 +329,7 @@ public final class DialerFragment extends Fragment {
                     // "7389", with the caret and cursorPosition at 2.
                     DialerState.numberInput.setText(ap + "3" + bp);
 
-                    if (flag) {
+                    if (insertedAtStart) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition);
                     } else if (DialerState.cursorPosition > 0) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition + 1);
@@ -356,7 +356,7 @@ public final class DialerFragment extends Fragment {
                 }
 
                 try {
-                    Boolean flag = false;
+                    boolean insertedAtStart = false;
                     String ap;
                     String bp;
                     if (getPreference("pos").equalsIgnoreCase("0")) {
@@ -384,7 +384,7 @@ public final class DialerFragment extends Fragment {
                             ap = "";
                             bp = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             DialerState.cursorPosition = 1;
-                            flag = true;
+                            insertedAtStart = true;
                         } else {
                             ap = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             bp = ep.substring(Integer.parseInt(getPreference("pos")));
@@ -396,7 +396,7 @@ public final class DialerFragment extends Fragment {
 
                     DialerState.numberInput.setText(ap + "4" + bp);
 
-                    if (flag) {
+                    if (insertedAtStart) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition);
                     } else if (DialerState.cursorPosition > 0) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition + 1);
@@ -422,7 +422,7 @@ public final class DialerFragment extends Fragment {
                 }
 
                 try {
-                    Boolean flag = false;
+                    boolean insertedAtStart = false;
                     String ap;
                     String bp;
                     if (getPreference("pos").equalsIgnoreCase("0")) {
@@ -450,7 +450,7 @@ public final class DialerFragment extends Fragment {
                             ap = "";
                             bp = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             DialerState.cursorPosition = 1;
-                            flag = true;
+                            insertedAtStart = true;
                         } else {
                             ap = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             bp = ep.substring(Integer.parseInt(getPreference("pos")));
@@ -464,7 +464,7 @@ public final class DialerFragment extends Fragment {
                     // gives "12534", with the caret at 3.
                     DialerState.numberInput.setText(ap + "5" + bp);
 
-                    if (flag) {
+                    if (insertedAtStart) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition);
                     } else if (DialerState.cursorPosition > 0) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition + 1);
@@ -490,7 +490,7 @@ public final class DialerFragment extends Fragment {
                 }
 
                 try {
-                    Boolean flag = false;
+                    boolean insertedAtStart = false;
                     String ap;
                     String bp;
                     if (getPreference("pos").equalsIgnoreCase("0")) {
@@ -518,7 +518,7 @@ public final class DialerFragment extends Fragment {
                             ap = "";
                             bp = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             DialerState.cursorPosition = 1;
-                            flag = true;
+                            insertedAtStart = true;
                         } else {
                             ap = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             bp = ep.substring(Integer.parseInt(getPreference("pos")));
@@ -530,7 +530,7 @@ public final class DialerFragment extends Fragment {
 
                     DialerState.numberInput.setText(ap + "6" + bp);
 
-                    if (flag) {
+                    if (insertedAtStart) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition);
                     } else if (DialerState.cursorPosition > 0) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition + 1);
@@ -558,7 +558,7 @@ public final class DialerFragment extends Fragment {
                 }
 
                 try {
-                    Boolean flag = false;
+                    boolean insertedAtStart = false;
                     String ap;
                     String bp;
                     if (getPreference("pos").equalsIgnoreCase("0")) {
@@ -586,7 +586,7 @@ public final class DialerFragment extends Fragment {
                             ap = "";
                             bp = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             DialerState.cursorPosition = 1;
-                            flag = true;
+                            insertedAtStart = true;
                         } else {
                             ap = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             bp = ep.substring(Integer.parseInt(getPreference("pos")));
@@ -598,7 +598,7 @@ public final class DialerFragment extends Fragment {
 
                     DialerState.numberInput.setText(ap + "7" + bp);
 
-                    if (flag) {
+                    if (insertedAtStart) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition);
                     } else if (DialerState.cursorPosition > 0) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition + 1);
@@ -624,7 +624,7 @@ public final class DialerFragment extends Fragment {
                 }
 
                 try {
-                    Boolean flag = false;
+                    boolean insertedAtStart = false;
                     String ap;
                     String bp;
                     if (getPreference("pos").equalsIgnoreCase("0")) {
@@ -652,7 +652,7 @@ public final class DialerFragment extends Fragment {
                             ap = "";
                             bp = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             DialerState.cursorPosition = 1;
-                            flag = true;
+                            insertedAtStart = true;
                         } else {
                             ap = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             bp = ep.substring(Integer.parseInt(getPreference("pos")));
@@ -664,7 +664,7 @@ public final class DialerFragment extends Fragment {
 
                     DialerState.numberInput.setText(ap + "8" + bp);
 
-                    if (flag) {
+                    if (insertedAtStart) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition);
                     } else if (DialerState.cursorPosition > 0) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition + 1);
@@ -690,7 +690,7 @@ public final class DialerFragment extends Fragment {
                 }
 
                 try {
-                    Boolean flag = false;
+                    boolean insertedAtStart = false;
                     String ap;
                     String bp;
                     if (getPreference("pos").equalsIgnoreCase("0")) {
@@ -718,7 +718,7 @@ public final class DialerFragment extends Fragment {
                             ap = "";
                             bp = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             DialerState.cursorPosition = 1;
-                            flag = true;
+                            insertedAtStart = true;
                         } else {
                             ap = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             bp = ep.substring(Integer.parseInt(getPreference("pos")));
@@ -730,7 +730,7 @@ public final class DialerFragment extends Fragment {
 
                     DialerState.numberInput.setText(ap + "9" + bp);
 
-                    if (flag) {
+                    if (insertedAtStart) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition);
                     } else if (DialerState.cursorPosition > 0) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition + 1);
@@ -758,7 +758,7 @@ public final class DialerFragment extends Fragment {
 
                 try {
 
-                    Boolean flag = false;
+                    boolean insertedAtStart = false;
                     String ap;
                     String bp;
                     if (getPreference("pos").equalsIgnoreCase("0")) {
@@ -786,7 +786,7 @@ public final class DialerFragment extends Fragment {
                             ap = "";
                             bp = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             DialerState.cursorPosition = 1;
-                            flag = true;
+                            insertedAtStart = true;
                         } else {
                             ap = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             bp = ep.substring(Integer.parseInt(getPreference("pos")));
@@ -798,7 +798,7 @@ public final class DialerFragment extends Fragment {
 
                     DialerState.numberInput.setText(ap + "0" + bp);
 
-                    if (flag) {
+                    if (insertedAtStart) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition);
                     } else if (DialerState.cursorPosition > 0) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition + 1);
@@ -819,7 +819,7 @@ public final class DialerFragment extends Fragment {
             public final boolean onLongClick(View view) {
 
                 try {
-                    Boolean flag = false;
+                    boolean insertedAtStart = false;
                     String ap;
                     String bp;
                     if (getPreference("pos").equalsIgnoreCase("0")) {
@@ -847,7 +847,7 @@ public final class DialerFragment extends Fragment {
                             ap = "";
                             bp = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             DialerState.cursorPosition = 1;
-                            flag = true;
+                            insertedAtStart = true;
                         } else {
                             ap = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             bp = ep.substring(Integer.parseInt(getPreference("pos")));
@@ -859,7 +859,7 @@ public final class DialerFragment extends Fragment {
 
                     DialerState.numberInput.setText(ap + "+" + bp);
 
-                    if (flag) {
+                    if (insertedAtStart) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition);
                     } else if (DialerState.cursorPosition > 0) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition + 1);
@@ -886,7 +886,7 @@ public final class DialerFragment extends Fragment {
 
                 try {
 
-                    Boolean flag = false;
+                    boolean insertedAtStart = false;
                     String ap;
                     String bp;
                     if (getPreference("pos").equalsIgnoreCase("0")) {
@@ -914,7 +914,7 @@ public final class DialerFragment extends Fragment {
                             ap = "";
                             bp = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             DialerState.cursorPosition = 1;
-                            flag = true;
+                            insertedAtStart = true;
                         } else {
                             ap = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             bp = ep.substring(Integer.parseInt(getPreference("pos")));
@@ -926,7 +926,7 @@ public final class DialerFragment extends Fragment {
 
                     DialerState.numberInput.setText(ap + "*" + bp);
 
-                    if (flag) {
+                    if (insertedAtStart) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition);
                     } else if (DialerState.cursorPosition > 0) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition + 1);
@@ -947,7 +947,7 @@ public final class DialerFragment extends Fragment {
             public final void onClick(View view) {
                 try {
 
-                    Boolean flag = false;
+                    boolean insertedAtStart = false;
                     String ap;
                     String bp;
                     if (getPreference("pos").equalsIgnoreCase("0")) {
@@ -975,7 +975,7 @@ public final class DialerFragment extends Fragment {
                             ap = "";
                             bp = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             DialerState.cursorPosition = 1;
-                            flag = true;
+                            insertedAtStart = true;
                         } else {
                             ap = ep.substring(0, Integer.parseInt(getPreference("pos")));
                             bp = ep.substring(Integer.parseInt(getPreference("pos")));
@@ -987,7 +987,7 @@ public final class DialerFragment extends Fragment {
 
                     DialerState.numberInput.setText(ap + "#" + bp);
 
-                    if (flag) {
+                    if (insertedAtStart) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition);
                     } else if (DialerState.cursorPosition > 0) {
                         DialerState.numberInput.setSelection(DialerState.cursorPosition + 1);
