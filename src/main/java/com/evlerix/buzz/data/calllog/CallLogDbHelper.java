@@ -38,12 +38,12 @@ public final class CallLogDbHelper extends SQLiteOpenHelper {
     }
 
     public final int getCallCount() {
-        Cursor rawQuery = getReadableDatabase().rawQuery("select count(*) as count from call_log", null);
-        // When the query yields no row, string stays empty, its parse fails and 0 is returned.
-        String string = (rawQuery == null || rawQuery.getCount() <= 0 || !rawQuery.moveToFirst()) ? "" : rawQuery.getString(rawQuery.getColumnIndex("count"));
-        rawQuery.close();
+        Cursor cursor = getReadableDatabase().rawQuery("select count(*) as count from call_log", null);
+        // When the query yields no row, count stays empty, its parse fails and 0 is returned.
+        String count = (cursor == null || cursor.getCount() <= 0 || !cursor.moveToFirst()) ? "" : cursor.getString(cursor.getColumnIndex("count"));
+        cursor.close();
         try {
-            return Integer.valueOf(string);
+            return Integer.parseInt(count);
         } catch (NumberFormatException e) {
             return 0;
         }
@@ -94,25 +94,23 @@ public final class CallLogDbHelper extends SQLiteOpenHelper {
 
                     Calendar parsedDate = Calendar.getInstance();
                     parsedDate.setTimeInMillis(Long.parseLong(callTime));
-                    String str = "";
-                    str += parsedDate.getTimeInMillis();
-                    callTime = str;
+                    callTime = String.valueOf(parsedDate.getTimeInMillis());
                     // The day difference is counted without sign: 0 shows HH:mm, 1 shows
                     // Yesterday, 3 shows "3 Days Ago".
                     int dayDifference = Math.abs(TimeFormatter.getDayDifference(parsedDate));
-                    String end_time = "";
+                    String displayTime = "";
                     if (dayDifference == 0) {
-                        end_time = TimeFormatter.padNumber("00", parsedDate.get(Calendar.HOUR_OF_DAY)) + ":" + TimeFormatter.padNumber("00", parsedDate.get(Calendar.MINUTE));
+                        displayTime = TimeFormatter.padNumber("00", parsedDate.get(Calendar.HOUR_OF_DAY)) + ":" + TimeFormatter.padNumber("00", parsedDate.get(Calendar.MINUTE));
                     } else if (dayDifference == 1) {
-                        end_time = "Yesterday";
+                        displayTime = "Yesterday";
                     } else {
-                        end_time = dayDifference + " Days Ago";
+                        displayTime = dayDifference + " Days Ago";
                     }
 
                     CallLogEntry callLogEntry = new CallLogEntry();
                     callLogEntry.name = name;
                     callLogEntry.phoneNumber = phoneNumber;
-                    callLogEntry.displayTime = end_time;
+                    callLogEntry.displayTime = displayTime;
                     callLogEntry.duration = duration;
                     callLogEntry.id = calllog_id;
                     callLogEntry.image = image;
